@@ -26,7 +26,8 @@ public class ControllerAop {
   /**
    * 校验权限.
    */
-  @Before("execution(* com.zw..*.controller..*.*(..)) && @annotation(com.zw.security.annotation.Auth)")
+  @Before("execution(* com.zw..*.controller..*.*(..)) && (@annotation(com.zw.security.annotation.Auth)"
+      + " || @annotation(com.zw.security.annotation.Auth.List))")
   public void pointcut(JoinPoint joinPoint) {
     // Super administrators bypass every Auth check, so no annotation on the method can restrict
     // them.

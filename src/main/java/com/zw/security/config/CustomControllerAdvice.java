@@ -363,7 +363,7 @@ public class CustomControllerAdvice implements ResponseBodyAdvice<Object> {
       HttpMessageNotWritableException.class
   })
   @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
-  public ResultEntity<?> handle(ConversionNotSupportedException ex) {
+  public ResultEntity<?> handle(RuntimeException ex) {
     log.error(HttpStatus.INTERNAL_SERVER_ERROR.toString(), ex);
     return ResultEntity.failure(HttpStatus.INTERNAL_SERVER_ERROR.value(), ex.getMessage(),
         defaultStackTrace(ex));

@@ -19,11 +19,13 @@ import org.slf4j.LoggerFactory;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.stereotype.Component;
 
 /**
  * 用于hystrix请求传递context
  *
  */
+@Component
 public class HystrixFilter extends HttpFilter {
     /**
      * 日志

@@ -11,11 +11,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.oauth2.jwt.Jwt;
+import org.springframework.stereotype.Component;
 
 /**
  * 自定义feign请求拦截器
  *
  */
+@Component
 public class CustomOauth2FeignRequestInterceptor implements RequestInterceptor {
 
     /**
