@@ -42,24 +42,19 @@ class AuthTest extends LoopbackHost {
 
   @Test
   void grantedCodesPassAndMissingOnesAreRefused() throws Exception {
-    assertThat(call(GET, "/orders", token("alice", "wA=="), null).getStatusCodeValue())
-        .isEqualTo(200);
-    assertThat(call(POST, "/orders", token("bob", "gA=="), ORDER).getStatusCodeValue())
-        .isEqualTo(403);
+    assertThat(status(GET, "/orders", token("alice", "wA=="), null)).isEqualTo(200);
+    assertThat(status(POST, "/orders", token("bob", "gA=="), ORDER)).isEqualTo(403);
     // 0x40: the second code only, order;add, since the high bit comes first
     String addOnly = token("carol", "QA==");
-    assertThat(call(POST, "/orders", addOnly, ORDER).getStatusCodeValue()).isEqualTo(200);
-    assertThat(call(GET, "/orders", addOnly, null).getStatusCodeValue()).isEqualTo(403);
+    assertThat(status(POST, "/orders", addOnly, ORDER)).isEqualTo(200);
+    assertThat(status(GET, "/orders", addOnly, null)).isEqualTo(403);
   }
 
   @Test
   void everyAuthOnAMethodIsReadAndTheSuperAdminPasses() throws Exception {
-    assertThat(call(GET, "/orders/report", token("dave", "AA=="), null).getStatusCodeValue())
-        .isEqualTo(403);
-    assertThat(call(GET, "/orders/report", token("dave", "IA=="), null).getStatusCodeValue())
-        .isEqualTo(200);
-    assertThat(call(GET, "/orders/report", token("admin", "AA=="), null).getStatusCodeValue())
-        .isEqualTo(200);
+    assertThat(status(GET, "/orders/report", token("dave", "AA=="), null)).isEqualTo(403);
+    assertThat(status(GET, "/orders/report", token("dave", "IA=="), null)).isEqualTo(200);
+    assertThat(status(GET, "/orders/report", token("admin", "AA=="), null)).isEqualTo(200);
   }
 
   @Test

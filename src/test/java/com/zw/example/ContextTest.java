@@ -43,9 +43,8 @@ class ContextTest extends LoopbackHost {
     assertThat(call(GET, "/orders/internal", token, null, "feign.depth", "0",
         "X-Forwarded-For", "10.0.0.7, 10.0.0.1").getBody().get("data").asText())
         .isEqualTo("10.0.0.7");
-    assertThat(call(GET, "/orders/internal", token, null).getStatusCodeValue()).isEqualTo(403);
-    assertThat(call(GET, "/orders/internal", token, null, "feign.depth", "x")
-        .getStatusCodeValue()).isEqualTo(403);
+    assertThat(status(GET, "/orders/internal", token, null)).isEqualTo(403);
+    assertThat(status(GET, "/orders/internal", token, null, "feign.depth", "x")).isEqualTo(403);
   }
 
   @Test

@@ -7,7 +7,6 @@ import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +66,7 @@ public abstract class LoopbackHost {
   }
 
   protected static void startAuthCenter() throws Exception {
-    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     authCenter = new ProcessBuilder(java, "stubs/auth-center/AuthCenter.java",
         String.valueOf(AUTH_PORT), PERMISSIONS.toString()).inheritIO().start();
     for (int i = 0; ; i++) {
@@ -127,5 +126,10 @@ public abstract class LoopbackHost {
       httpHeaders.add(headers[i], headers[i + 1]);
     }
     return rest.exchange(path, method, new HttpEntity<>(body, httpHeaders), JsonNode.class);
+  }
+
+  protected int status(HttpMethod method, String path, String token, String body,
+      String... headers) {
+    return call(method, path, token, body, headers).getStatusCodeValue();
   }
 }

@@ -15,7 +15,7 @@ public class PageResultEntity<T> extends ResultEntity<List<T>> {
   private final int pageSize;
 
   private PageResultEntity(Page<T> page) {
-    super(200, "success", page, null);
+    super(SUCCESS, SUCCESS_MESSAGE, page, null);
     this.total = page.getTotal();
     this.pageNum = page.getPageNum();
     this.pageSize = page.getPageSize();

@@ -9,7 +9,8 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ResultEntity<T> {
 
-  private static final int SUCCESS = 200;
+  static final int SUCCESS = 200;
+  static final String SUCCESS_MESSAGE = "success";
 
   private int code;
   private String message;
@@ -27,7 +28,7 @@ public class ResultEntity<T> {
   }
 
   public static <T> ResultEntity<T> success(T data) {
-    return new ResultEntity<>(SUCCESS, "success", data, null);
+    return new ResultEntity<>(SUCCESS, SUCCESS_MESSAGE, data, null);
   }
 
   public static <T> ResultEntity<T> failure() {
