@@ -8,6 +8,9 @@ import com.netflix.hystrix.strategy.concurrency.HystrixRequestContext;
 import com.zw.example.controller.ProbeController;
 import com.zw.security.config.CustomThreadPoolTaskExecutor;
 import com.zw.security.config.transaction.SpringAfterTransactionHelper;
+import com.zw.security.context.HystrixContextHolder;
+import com.zw.security.filter.HystrixFilter;
+import com.zw.security.util.SystemHelper;
 
 import feign.FeignException;
 
@@ -15,11 +18,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.FilterChain;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -48,6 +58,21 @@ class ContextTest extends LoopbackHost {
   }
 
   @Test
+  void filterLeavesNoContextOnTheThread() throws Exception {
+    List<Authentication> seen = new ArrayList<>();
+    FilterChain chain = (req, res) -> seen.add(HystrixContextHolder.getAuthentication());
+    HystrixRequestContext.setContextOnCurrentThread(null);
+    HystrixFilter filter = new HystrixFilter();
+    SecurityContextHolder.getContext()
+        .setAuthentication(new TestingAuthenticationToken("erin", ""));
+    filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), chain);
+    SecurityContextHolder.clearContext();
+    filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), chain);
+    assertThat(seen.get(1)).isNull();
+    assertThat(HystrixRequestContext.isCurrentThreadInitialized()).isFalse();
+  }
+
+  @Test
   void feignCallsForwardTheCaller() throws Exception {
     String token = token("alice", "");
     DOWNSTREAM.enqueue(new MockResponse().setBody("pong"));
@@ -64,11 +89,13 @@ class ContextTest extends LoopbackHost {
     assertThat(call(GET, "/probe/async", token("erin", ""), null).getBody().get("data").asText())
         .isEqualTo("erin");
     HystrixRequestContext.setContextOnCurrentThread(null);
-    assertThat(executor.submit(() -> "as is").get()).isEqualTo("as is");
+    // the pool's single worker then runs undecorated tasks, with nothing left of erin's call
+    assertThat(executor.submit(SystemHelper::getUsername).get()).isEmpty();
+    assertThat(executor.submit(HystrixRequestContext::isCurrentThreadInitialized).get()).isFalse();
   }
 
   @Test
-  void afterCommitTasksRunOnlyAfterACommit() {
+  void afterCommitTasksRunAfterACommitOrAtOnce() {
     List<String> ran = new ArrayList<>();
     transactionTemplate.execute(status -> {
       SpringAfterTransactionHelper.execute(() -> ran.add("committed"));
@@ -81,6 +108,8 @@ class ContextTest extends LoopbackHost {
       return null;
     });
     assertThat(ran).containsExactly("committed");
+    SpringAfterTransactionHelper.execute(() -> ran.add("no transaction"));
+    assertThat(ran).containsExactly("committed", "no transaction");
   }
 
   @Test

@@ -262,8 +262,7 @@ public class CustomControllerAdvice implements ResponseBodyAdvice<Object> {
   public ResultEntity<?> handle(ConstraintViolationException ex) {
     log.error("Validation error: {}", ex.getMessage());
     String msg = buildErrorMsg(ex);
-    return ResultEntity.failure(HttpStatus.INTERNAL_SERVER_ERROR.value(), msg,
-        defaultStackTrace(ex));
+    return ResultEntity.failure(HttpStatus.BAD_REQUEST.value(), msg, defaultStackTrace(ex));
   }
 
   /**

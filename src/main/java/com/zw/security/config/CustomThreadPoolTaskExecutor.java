@@ -9,6 +9,7 @@ import java.util.concurrent.Future;
 import org.springframework.lang.NonNull;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.util.concurrent.ListenableFuture;
 
@@ -35,17 +36,26 @@ public class CustomThreadPoolTaskExecutor extends ThreadPoolTaskExecutor {
     String ip = HystrixContextHolder.getIp();
 
     return () -> {
+      HystrixRequestContext context = null;
       if (!HystrixRequestContext.isCurrentThreadInitialized()) {
-        HystrixRequestContext.initializeContext();
+        context = HystrixRequestContext.initializeContext();
       }
       HystrixContextHolder.setAuthentication(authentication);
       HystrixContextHolder.setDepth(depth);
       HystrixContextHolder.setIp(ip);
       // The worker thread's security context receives the same Authentication, so the security
-      // checks there see the caller's identity.
-      SecurityContextHolder.createEmptyContext();
+      // checks there see the caller's identity; both contexts are put back after the task.
+      SecurityContext previous = SecurityContextHolder.getContext();
+      SecurityContextHolder.setContext(SecurityContextHolder.createEmptyContext());
       SecurityContextHolder.getContext().setAuthentication(authentication);
-      task.run();
+      try {
+        task.run();
+      } finally {
+        SecurityContextHolder.setContext(previous);
+        if (context != null) {
+          context.shutdown();
+        }
+      }
     };
   }
 
@@ -60,15 +70,24 @@ public class CustomThreadPoolTaskExecutor extends ThreadPoolTaskExecutor {
     String ip = HystrixContextHolder.getIp();
 
     return () -> {
+      HystrixRequestContext context = null;
       if (!HystrixRequestContext.isCurrentThreadInitialized()) {
-        HystrixRequestContext.initializeContext();
+        context = HystrixRequestContext.initializeContext();
       }
       HystrixContextHolder.setAuthentication(authentication);
       HystrixContextHolder.setDepth(depth);
       HystrixContextHolder.setIp(ip);
-      SecurityContextHolder.createEmptyContext();
+      SecurityContext previous = SecurityContextHolder.getContext();
+      SecurityContextHolder.setContext(SecurityContextHolder.createEmptyContext());
       SecurityContextHolder.getContext().setAuthentication(authentication);
-      return task.call();
+      try {
+        return task.call();
+      } finally {
+        SecurityContextHolder.setContext(previous);
+        if (context != null) {
+          context.shutdown();
+        }
+      }
     };
   }
 

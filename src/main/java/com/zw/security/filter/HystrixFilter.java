@@ -39,8 +39,9 @@ public class HystrixFilter extends HttpFilter {
     @Override
     protected void doFilter(HttpServletRequest req, HttpServletResponse res, FilterChain chain) throws IOException, ServletException {
         // set security context
+        HystrixRequestContext context = null;
         if (!HystrixRequestContext.isCurrentThreadInitialized()) {
-            HystrixRequestContext.initializeContext();
+            context = HystrixRequestContext.initializeContext();
         }
         SecurityContext securityContext = SecurityContextHolder.getContext();
         if (securityContext != null) {
@@ -63,6 +64,12 @@ public class HystrixFilter extends HttpFilter {
         HystrixContextHolder.setDepth(depth);
         // set ip
         HystrixContextHolder.setIp(IpUtil.getIpAddress(req));
-        super.doFilter(req, res, chain);
+        try {
+            super.doFilter(req, res, chain);
+        } finally {
+            if (context != null) {
+                context.shutdown();
+            }
+        }
     }
 }

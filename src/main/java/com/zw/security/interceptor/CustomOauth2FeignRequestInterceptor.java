@@ -37,8 +37,9 @@ public class CustomOauth2FeignRequestInterceptor implements RequestInterceptor {
 
     @Override
     public void apply(RequestTemplate requestTemplate) {
+        HystrixRequestContext context = null;
         if (!HystrixRequestContext.isCurrentThreadInitialized()) {
-            HystrixRequestContext.initializeContext();
+            context = HystrixRequestContext.initializeContext();
         }
         Authentication auth = HystrixContextHolder.getAuthentication();
         if ((auth != null) && (auth.getPrincipal() instanceof Jwt)) {
@@ -54,5 +55,8 @@ public class CustomOauth2FeignRequestInterceptor implements RequestInterceptor {
         requestTemplate.header(SecurityConstant.HEADER_FEIGN_DEPTH, String.valueOf(HystrixContextHolder.getDepth()));
         // add ip
         requestTemplate.header("X-Forwarded-For", HystrixContextHolder.getIp());
+        if (context != null) {
+            context.shutdown();
+        }
     }
 }

@@ -218,7 +218,7 @@ public final class AuthUtil {
         } else {
             UNSUPPORTED_VERSIONS.putAll(SUPPORTED_VERSIONS);
             SUPPORTED_VERSIONS.clear();
-            AUTH_CODE_MAP.clear();
+            AUTH_CODE_MAP.keySet().retainAll(newCodeMap.keySet());
         }
         AUTH_CODE_MAP.putAll(newCodeMap);
         SUPPORTED_VERSIONS.put(hashCode, Boolean.TRUE);

@@ -38,7 +38,7 @@ public class SystemHelper {
         if (principal instanceof UserDetails) {
             return ((UserDetails) principal).getUsername();
         } else if (principal instanceof Jwt) {
-            return ((Jwt) principal).getClaims().get("user_name").toString();
+            return StringUtils.defaultString(((Jwt) principal).getClaimAsString("user_name"));
         } else if (principal instanceof AuthenticatedPrincipal) {
             return ((AuthenticatedPrincipal) principal).getName();
         } else if (principal instanceof Principal) {
@@ -64,7 +64,7 @@ public class SystemHelper {
     public static Integer getUserType() {
         Object principal = SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         if (principal instanceof Jwt) {
-            String userType = ((Jwt) principal).getClaims().get("user_type").toString();
+            String userType = ((Jwt) principal).getClaimAsString("user_type");
             return StringUtils.isEmpty(userType) ? 1 : Integer.parseInt(userType);
         }
         throw ZwCommonException.DEFAULT_ERROR.build();

@@ -30,6 +30,11 @@ class SystemHelperTest {
           .setAuthentication(new TestingAuthenticationToken("bob", null));
       assertThat(SystemHelper.getUsername()).isEqualTo("bob");
       assertThrows(BusinessException.class, SystemHelper::getUserId);
+      // a client-credentials token names no user
+      jwt = Jwt.withTokenValue("token").header("alg", "HS256").claim("client_id", "app").build();
+      SecurityContextHolder.getContext().setAuthentication(new JwtAuthenticationToken(jwt));
+      assertThat(SystemHelper.getUsername()).isEmpty();
+      assertThat(SystemHelper.getUserType()).isEqualTo(1);
     } finally {
       SecurityContextHolder.clearContext();
     }

@@ -44,6 +44,8 @@ class SpringAfterTransactionOpt {
             TransactionSynchronizationManager.registerSynchronization(this.springAfterTransactionService);
             //设置到ThreadLocal中
             AFTER_TRANSACTION_OPTS.set(setCurrentThreadLocalData(function));
+        } else {
+            function.run();
         }
     }
 

@@ -29,12 +29,12 @@ class SpringAfterTransactionService extends TransactionSynchronizationAdapter {
         if (CollectionUtils.isEmpty(runnableList)) {
             return;
         }
-        try {
-            for (Runnable runnable : runnableList) {
+        for (Runnable runnable : runnableList) {
+            try {
                 runnable.run();
+            } catch (Exception e) {
+                log.error("执行事务提交数据失败", e);
             }
-        } catch (Exception e) {
-            log.error("执行事务提交数据失败", e);
         }
     }
 
