@@ -12,7 +12,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Jobs 4 and 5: answers and errors in the ResultEntity shape.
+ * Answers and errors in the ResultEntity shape.
  */
 class AdviceTest extends LoopbackHost {
 

@@ -21,7 +21,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.security.oauth2.jwt.Jwt;
 
 /**
- * Jobs 1 to 3: the auto-configuration, the permission check and the code table.
+ * The auto-configuration, the permission check and the code table.
  */
 class AuthTest extends LoopbackHost {
 

@@ -33,7 +33,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Jobs 6 to 9 and 12: the caller's context per request, across Feign calls and threads.
+ * The caller's context per request, across Feign calls and threads.
  */
 class ContextTest extends LoopbackHost {
 

@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.cloud.openfeign.ribbon.LoadBalancerFeignClient;
 
 /**
- * Job 11: with feign.okhttp.enabled, Feign goes out through FeignConfig's OkHttp client.
+ * With feign.okhttp.enabled, Feign goes out through FeignConfig's OkHttp client.
  */
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
     properties = "feign.okhttp.enabled=true")

@@ -12,7 +12,7 @@ import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 
 /**
- * Job 10: the current user from the Jwt claims.
+ * The current user from the Jwt claims.
  */
 class SystemHelperTest {
 
