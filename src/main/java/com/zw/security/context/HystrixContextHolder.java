@@ -34,8 +34,8 @@ public class HystrixContextHolder {
         return Optional.ofNullable(DEPTH.get()).orElse(1);
     }
 
-    public static void setDepth(Integer authScope) {
-        DEPTH.set(authScope);
+    public static void setDepth(Integer depth) {
+        DEPTH.set(depth);
     }
 
     public static String getIp() {
