@@ -47,7 +47,7 @@ public class CustomOauth2FeignRequestInterceptor implements RequestInterceptor {
             if (log.isDebugEnabled()) {
                 log.debug("Try to forward the authentication by Hystrix");
             }
-            requestTemplate.header(AUTHORIZATION, new String[]{String.format(BEARER, token)});
+            requestTemplate.header(AUTHORIZATION, String.format(BEARER, token));
         } else {
             log.debug("Attention, there is no Authentication Object needs to forward");
         }
